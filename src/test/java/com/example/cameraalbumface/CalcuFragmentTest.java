@@ -108,16 +108,19 @@ public class CalcuFragmentTest {
                 .rawQuery("select picture, age, beauty, beauty_degree, date from Face", null);
     }
 
-    @Test
-    public void albumPhotoIsScoredShownAndStored() throws Exception {
-        reply = "{\"age\": 23.456, \"beauty\": 85.24}";
+    private String scoreAlbumPhoto() throws Exception {
         File photo = new File(activity.getCacheDir(), "album.jpg");
         writePhoto(photo);
         activity.findViewById(R.id.choose_from_album).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        return scoreResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
 
-        assertEquals("年龄：23.5岁  颜值：85.2分", scoreResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo))));
+    @Test
+    public void albumPhotoIsScoredShownAndStored() throws Exception {
+        reply = "{\"age\": 23.456, \"beauty\": 85.24}";
+        assertEquals("年龄：23.5岁  颜值：85.2分", scoreAlbumPhoto());
         Cursor cursor = faces();
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
@@ -153,12 +156,7 @@ public class CalcuFragmentTest {
     @Test
     public void aReplyWithoutAScoreStoresNothing() throws Exception {
         reply = "{\"age\": 30}";
-        File photo = new File(activity.getCacheDir(), "album.jpg");
-        writePhoto(photo);
-        activity.findViewById(R.id.choose_from_album).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivity();
-
-        assertEquals("", scoreResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo))));
+        assertEquals("", scoreAlbumPhoto());
         assertEquals("无法计算颜值，请稍后再试", ShadowToast.getTextOfLatestToast());
         assertEquals(0, faces().getCount());
         assertFalse(CalcuFragment.faceStoreNeedUpdate);

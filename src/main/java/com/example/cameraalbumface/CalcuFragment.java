@@ -31,7 +31,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -176,9 +175,8 @@ public class CalcuFragment extends Fragment {
             Toast.makeText(view.getContext(), "无法计算颜值，请稍后再试", Toast.LENGTH_SHORT).show();
             return;
         }
-        DecimalFormat df = new DecimalFormat("###0.0");
-        result.setText("年龄：" + df.format(Math.round(score[0] * 1000) / (float) 1000) + "岁  颜值："
-                + df.format(Math.round(score[1] * 1000) / (float) 1000) + "分");
+        result.setText("年龄：" + FaceInfoAdapter.oneDecimal(score[0]) + "岁  颜值："
+                + FaceInfoAdapter.oneDecimal(score[1]) + "分");
         ContentValues values = new ContentValues();
         values.put("picture", jpeg);
         values.put("age", score[0]);

@@ -34,12 +34,17 @@ public class FaceInfoAdapter extends ArrayAdapter<FaceInfo> {
         TextView beautyText=(TextView)view.findViewById(R.id.beauty_text);
         TextView dateText=(TextView)view.findViewById(R.id.date_text);
         facePic.setImageBitmap(faceInfoSql.getBitmap());
-        DecimalFormat df = new DecimalFormat("###0.0");
-        // First rounded to three decimals, then DecimalFormat's half-even rounding leaves one:
-        // 23.456 prints as "23.5", and 0.04 prints as "0.0".
-        ageText.setText(df.format(Math.round(faceInfoSql.getAge()*1000)/(float) 1000)+"岁");//保留一位小数
-        beautyText.setText(df.format(Math.round(faceInfoSql.getBeauty()*1000)/(float) 1000)+"分");//保留一位小数
+        ageText.setText(oneDecimal(faceInfoSql.getAge())+"岁");//保留一位小数
+        beautyText.setText(oneDecimal(faceInfoSql.getBeauty())+"分");//保留一位小数
         dateText.setText(faceInfoSql.getDate());
         return view;
+    }
+
+    /**
+     * First rounded to three decimals, then DecimalFormat's half-even rounding leaves one:
+     * 23.456 prints as "23.5", and 0.04 prints as "0.0".
+     */
+    static String oneDecimal(double value) {
+        return new DecimalFormat("###0.0").format(Math.round(value*1000)/(float) 1000);
     }
 }

@@ -81,7 +81,8 @@ public class FaceActivity extends AppCompatActivity {
                 // Returning true claims the gesture, so MOVE and UP events keep arriving.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        mPosX = event.getRawX();
+                        // A tap with no MOVE events then reads as no drag.
+                        mPosX = mCurPosX = event.getRawX();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         mCurPosX = event.getRawX();

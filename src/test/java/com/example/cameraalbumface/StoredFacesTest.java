@@ -179,6 +179,10 @@ public class StoredFacesTest {
         assertEquals("2/4 2026-12-03 10:00:00", shownDate(face));
         drag(face, -26);
         assertEquals("3/4 2026-12-02 10:00:00", shownDate(face));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            face.picture.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 200, 100, 0));
+        }
+        assertEquals("3/4 2026-12-02 10:00:00", shownDate(face));
         drag(face, 25);
         drag(face, -25);
         assertEquals("3/4 2026-12-02 10:00:00", shownDate(face));

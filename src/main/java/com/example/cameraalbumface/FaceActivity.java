@@ -151,14 +151,17 @@ public class FaceActivity extends AppCompatActivity {
                     OutputStream os = new FileOutputStream(mm);
                     try {
                         os.write(bytes);
+                        os.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 }
-                // The intent is sent even when writing failed; errors are only printed.
+                // The intent is sent only when the file was written.
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(mm));
                 startActivity(intent);
             }
@@ -183,12 +186,15 @@ public class FaceActivity extends AppCompatActivity {
                     OutputStream os = new FileOutputStream(mm);
                     try {
                         os.write(bytes);
+                        os.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 }
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(mm));
                 startActivity(intent);

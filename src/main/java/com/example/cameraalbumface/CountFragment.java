@@ -84,6 +84,7 @@ public class CountFragment extends Fragment {
             }while(cursor.moveToNext());
         }
         cursor.close();
+        dbHelper.close();
     }
 
     @Nullable
@@ -134,6 +135,7 @@ public class CountFragment extends Fragment {
             }while(cursor.moveToNext());
         }
         cursor.close();
+        dbHelper.close();
         return view;
     }
 }

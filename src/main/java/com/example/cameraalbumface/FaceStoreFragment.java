@@ -195,6 +195,12 @@ public class FaceStoreFragment extends Fragment{
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dbHelper.close();
+    }
+
 
     /**
      * Builds a fresh faceInfoList holding every row of the query, decoding each picture blob into

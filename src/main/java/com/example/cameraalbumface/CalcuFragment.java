@@ -184,6 +184,7 @@ public class CalcuFragment extends Fragment {
         values.put("beauty_degree", (int) score[1]); //整数部分，统计页按它分组
         values.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()));
         dbHelper.getWritableDatabase().insert("Face", null, values);
+        dbHelper.close();
         faceStoreNeedUpdate = true;
     }
 

@@ -219,6 +219,7 @@ public class FaceActivity extends AppCompatActivity {
                         // not just this one.
                         sqlDelete = "delete from Face where date = ?";
                         db.execSQL(sqlDelete, new Object[]{faceInfo1.getDate()});
+                        dbHelper.close();
                         // Removal shifts later items down one index, which the position logic
                         // below depends on.
                         FaceStoreFragment.faceInfoList.remove(position);

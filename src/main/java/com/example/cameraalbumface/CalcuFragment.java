@@ -65,10 +65,10 @@ public class CalcuFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_calcu, container, false);
         dbHelper = new MyDatabaseHelper(getActivity(), "FaceStore.db", null, 2);
-        picture = (ImageView) view.findViewById(R.id.picture);
-        result = (TextView) view.findViewById(R.id.result);
-        Button takePhoto = (Button) view.findViewById(R.id.take_photo);
-        Button chooseFromAlbum = (Button) view.findViewById(R.id.choose_from_album);
+        picture = view.findViewById(R.id.picture);
+        result = view.findViewById(R.id.result);
+        Button takePhoto = view.findViewById(R.id.take_photo);
+        Button chooseFromAlbum = view.findViewById(R.id.choose_from_album);
 
         takePhoto.setOnClickListener(new View.OnClickListener() {
             @Override

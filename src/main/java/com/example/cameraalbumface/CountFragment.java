@@ -32,7 +32,7 @@ public class CountFragment extends Fragment {
         super.onResume();
         dbHelper=new MyDatabaseHelper(getActivity(),"FaceStore.db",null,2);
         db=dbHelper.getWritableDatabase();
-        barGraph=(ImageView)view.findViewById(R.id.bar_graph);
+        barGraph=view.findViewById(R.id.bar_graph);
         // Canvas needs a mutable bitmap, and the ARGB_8888 copy provides one before scaling.
         bitmap=BitmapFactory.decodeResource(getResources(),R.drawable.back).copy(Bitmap.Config.ARGB_8888,true);
         bitmap=Bitmap.createScaledBitmap(bitmap,750,1334,false);
@@ -94,7 +94,7 @@ public class CountFragment extends Fragment {
         view=inflater.inflate(R.layout.fragment_count,container,false);
         dbHelper=new MyDatabaseHelper(getActivity(),"FaceStore.db",null,2);
         db=dbHelper.getWritableDatabase();
-        barGraph=(ImageView)view.findViewById(R.id.bar_graph);
+        barGraph=view.findViewById(R.id.bar_graph);
         bitmap=BitmapFactory.decodeResource(getResources(),R.drawable.back).copy(Bitmap.Config.ARGB_8888,true);
         bitmap=Bitmap.createScaledBitmap(bitmap,750,1334,false);
         barGraph.setImageBitmap(bitmap);

@@ -51,14 +51,14 @@ public class FaceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_face);
-        picture = (ImageView) findViewById(R.id.picture2);
-        numOfFace = (TextView) findViewById(R.id.num_of_face);
-        shareToQQ = (Button) findViewById(R.id.share_to_qqf2);
-        shareToMmc = (Button) findViewById(R.id.share_to_mmc2);
-        shareToMmf = (Button) findViewById(R.id.share_to_mmf2);
-        deleteFace = (Button) findViewById(R.id.delete_face);
-        Button scrollLeft = (Button) findViewById(R.id.scroll_left);
-        Button scrollRight = (Button) findViewById(R.id.scroll_right);
+        picture = findViewById(R.id.picture2);
+        numOfFace = findViewById(R.id.num_of_face);
+        shareToQQ = findViewById(R.id.share_to_qqf2);
+        shareToMmc = findViewById(R.id.share_to_mmc2);
+        shareToMmf = findViewById(R.id.share_to_mmf2);
+        deleteFace = findViewById(R.id.delete_face);
+        Button scrollLeft = findViewById(R.id.scroll_left);
+        Button scrollRight = findViewById(R.id.scroll_right);
         dbHelper = new MyDatabaseHelper(this, "FaceStore.db", null, 2);
         Intent intent = getIntent();//获取要显示的照片在列表中的位置
         // Defaults to the first item when no extra is passed. The caller must pass an index valid

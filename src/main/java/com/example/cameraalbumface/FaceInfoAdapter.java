@@ -29,10 +29,10 @@ public class FaceInfoAdapter extends ArrayAdapter<FaceInfo> {
     public View getView(int position, View convertView, ViewGroup parent) {
         FaceInfo faceInfoSql=getItem(position);
         View view= LayoutInflater.from(getContext()).inflate(resourceId,parent,false);
-        ImageView facePic=(ImageView) view.findViewById(R.id.face_pic);
-        TextView ageText=(TextView)view.findViewById(R.id.age_text);
-        TextView beautyText=(TextView)view.findViewById(R.id.beauty_text);
-        TextView dateText=(TextView)view.findViewById(R.id.date_text);
+        ImageView facePic=view.findViewById(R.id.face_pic);
+        TextView ageText=view.findViewById(R.id.age_text);
+        TextView beautyText=view.findViewById(R.id.beauty_text);
+        TextView dateText=view.findViewById(R.id.date_text);
         facePic.setImageBitmap(faceInfoSql.getBitmap());
         ageText.setText(oneDecimal(faceInfoSql.getAge())+"岁");//保留一位小数
         beautyText.setText(oneDecimal(faceInfoSql.getBeauty())+"分");//保留一位小数

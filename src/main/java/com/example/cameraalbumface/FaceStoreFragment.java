@@ -121,9 +121,9 @@ public class FaceStoreFragment extends Fragment{
         dbHelper = new MyDatabaseHelper(getActivity(),"FaceStore.db", null, 2);
         db = dbHelper.getWritableDatabase();
 
-        orderById = (Button)view.findViewById(R.id.order_by_id);
-        orderByAge = (Button)view.findViewById(R.id.order_by_age);
-        orderByBeauty = (Button)view.findViewById(R.id.order_by_beauty);
+        orderById = view.findViewById(R.id.order_by_id);
+        orderByAge = view.findViewById(R.id.order_by_age);
+        orderByBeauty = view.findViewById(R.id.order_by_beauty);
 
         orderById.setText("按时间排序↓");
         orderByAge.setText("按年龄排序");
@@ -229,7 +229,7 @@ public class FaceStoreFragment extends Fragment{
         cursor.close();
 
         FaceInfoAdapter adapter = new FaceInfoAdapter(getActivity(),R.layout.faceinfo_item,faceInfoList);
-        listView = (ListView)view.findViewById(R.id.listview);
+        listView = view.findViewById(R.id.listview);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

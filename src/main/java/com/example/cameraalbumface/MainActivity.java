@@ -38,9 +38,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
 
-        buttonCalcuFrag = (Button)findViewById(R.id.btn_calcu_frag);
-        buttonFaceStoreFrag = (Button)findViewById(R.id.btn_face_store_frag);
-        buttonCountFrag= (Button)findViewById(R.id.btn_count_frag);
+        buttonCalcuFrag = findViewById(R.id.btn_calcu_frag);
+        buttonFaceStoreFrag = findViewById(R.id.btn_face_store_frag);
+        buttonCountFrag= findViewById(R.id.btn_count_frag);
 
         buttonCalcuFrag.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The button listeners above read mViewPager only when clicked, and it is assigned here
         // before any click can happen.
-        mViewPager = (ViewPager)findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         fragmentList = new ArrayList<>();
         calcuFragment = new CalcuFragment();
         faceStoreFragment = new FaceStoreFragment();

@@ -48,11 +48,10 @@ public class CountFragment extends Fragment {
         axle.setStrokeWidth(2);
         axle.setShadowLayer(2,2,2, Color.BLACK);
         canvas.drawText("颜值",16,36,paint);//绘制坐标轴数字
-        // Labels run from 99 down to 70. Label f sits at y = 36*(101-f), so 99 is at 72 and 70 is
+        // Labels run from 99 down to 70. Label n sits at y = 36*(101-n), so 99 is at 72 and 70 is
         // at 1116, on the x axis.
         for (int i=70; i<100; i++) {
-            int f = 169-i;
-            canvas.drawText(String.valueOf(f),24,36*(i-68),paint);
+            canvas.drawText(String.valueOf(169-i),24,36*(i-68),paint);
         }
         canvas.drawLine(60,48,60,1116,axle);//绘制坐标轴
         canvas.drawLine(60,1116,(float) (bitmap.getWidth()*0.9),1116,axle);
@@ -110,8 +109,7 @@ public class CountFragment extends Fragment {
         axle.setShadowLayer(2,2,2, Color.BLACK);
         canvas.drawText("颜值",16,36,paint);//绘制坐标轴数字
         for (int i=70; i<100; i++) {
-           int f = 169-i;
-            canvas.drawText(String.valueOf(f),24,36*(i-68),paint);
+            canvas.drawText(String.valueOf(169-i),24,36*(i-68),paint);
         }
         canvas.drawLine(60,48,60,1116,axle);//绘制坐标轴
         canvas.drawLine(60,1116,(float) (bitmap.getWidth()*0.9),1116,axle);
